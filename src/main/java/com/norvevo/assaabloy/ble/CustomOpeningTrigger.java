@@ -3,6 +3,7 @@ package com.norvevo.assaabloy.ble;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.assaabloy.mobilekeys.api.ble.ManualOpeningTrigger;
 import com.assaabloy.mobilekeys.api.ble.OpeningStatus;
@@ -20,6 +21,8 @@ public class CustomOpeningTrigger extends ManualOpeningTrigger {
 
     public static final String LOCK_IN_RANGE = "LOCK_IN_RANGE";
     public static final String NO_LOCK_IN_RANGE = "NO_LOCK_IN_RANGE";
+    public static final String OPEN_LOCK = "OPEN_LOCK";
+    public static final String LOCK_STATUS = "LOCK_STATUS";
     private boolean lockInRange;
     private final BroadcastReceiver openReceiver = new OpenBroadcastReceiver();
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
@@ -36,6 +39,8 @@ public class CustomOpeningTrigger extends ManualOpeningTrigger {
     public CustomOpeningTrigger(Context context) {
         // The application context is kept so the trigger holds no reference to an Activity.
         this.context = context.getApplicationContext();
+        this.context.registerReceiver(openReceiver, new IntentFilter(OPEN_LOCK));
+        this.context.registerReceiver(statusReceiver, new IntentFilter(LOCK_STATUS));
     }
 
     @Override

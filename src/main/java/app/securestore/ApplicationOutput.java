@@ -1,0 +1,7 @@
+package app.securestore;
+
+/**
+ * Where a session writes its application output.
+ */
+public interface ApplicationOutput {
+}

@@ -1,0 +1,7 @@
+package app.securestore;
+
+/**
+ * A command waiting to be sent in a session.
+ */
+public interface PendingCommand {
+}

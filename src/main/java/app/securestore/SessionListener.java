@@ -1,0 +1,7 @@
+package app.securestore;
+
+/**
+ * Told of a session's progress.
+ */
+public interface SessionListener {
+}
