@@ -629,7 +629,7 @@ public class PageStoreApplet extends Applet implements PageStore {
             stateCode = 95;
             expectedStateCode = 96;
         }
-        return Util.arrayCopyNonAtomic(page, offset, buffer, (short) 0, (short) ((byte[]) pages[pageIndex]).length);
+        return Util.arrayCopyNonAtomic(page, offset, buffer, (short) 0, (short) (((byte[]) pages[pageIndex]).length - offset));
     }
 
     @Override

@@ -52,6 +52,10 @@ public class ReaderConnectionController implements ReaderConnectionListener {
         listeners.add(listener);
     }
 
+    public void removeListener(ReaderConnectionListener listener) {
+        listeners.remove(listener);
+    }
+
     public void readerInRange(Reader reader) {
         readersInRange.add(reader);
     }

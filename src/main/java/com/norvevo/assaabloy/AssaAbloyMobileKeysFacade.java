@@ -86,6 +86,8 @@ public class AssaAbloyMobileKeysFacade implements MobileKeysListener {
     private int lockServiceCode;
     private ReaderConnectionListener readerConnectionListener;
     private HceConnectionListener hceConnectionListener;
+    private ReaderConnectionCallback readerConnectionCallback;
+    private HceConnectionCallback hceConnectionCallback;
 
     private AssaAbloyMobileKeysFacade(){ }
 
@@ -603,7 +605,7 @@ public class AssaAbloyMobileKeysFacade implements MobileKeysListener {
 
         JSONArray availableMobKeys = new JSONArray();
 
-        for( int i = 0; i < availableMobileKeys.size();i++){
+        for( int i = 0; availableMobileKeys != null && i < availableMobileKeys.size();i++){
             MobileKey mKey = availableMobileKeys.get(i);
 
             JSONObject jsonObj = new JSONObject();
@@ -647,9 +649,9 @@ public class AssaAbloyMobileKeysFacade implements MobileKeysListener {
 
 
     /**
-     * Registers new reader and HCE receivers on every call. Broadcasts ACTION_READER_ENGAGED on
-     * open, ACTION_LOCK_OPENED only when a session closes with SUCCESS, and ACTION_READER_ERROR on
-     * failure.
+     * Registers new reader and HCE receivers on every call; stopBleService unregisters them.
+     * Broadcasts ACTION_READER_ENGAGED on open, ACTION_LOCK_OPENED only when a session closes with
+     * SUCCESS, and ACTION_READER_ERROR on failure.
      */
     private void startBleService() {
 
@@ -690,7 +692,7 @@ public class AssaAbloyMobileKeysFacade implements MobileKeysListener {
 
         // The application context keeps the receiver independent of whichever component passed the
         // context in.
-        ReaderConnectionCallback readerConnectionCallback = new ReaderConnectionCallback(context.getApplicationContext());
+        readerConnectionCallback = new ReaderConnectionCallback(context.getApplicationContext());
         readerConnectionCallback.registerReceiver(readerConnectionListener);
 
         // HCE session events are received but ignored.
@@ -709,7 +711,7 @@ public class AssaAbloyMobileKeysFacade implements MobileKeysListener {
             }
         };
 
-        HceConnectionCallback hceConnectionCallback = new HceConnectionCallback(context.getApplicationContext());
+        hceConnectionCallback = new HceConnectionCallback(context.getApplicationContext());
         hceConnectionCallback.registerReceiver(hceConnectionListener);
 
         // The flag is set before the controller calls, so a throwing start still reads as
@@ -725,6 +727,8 @@ public class AssaAbloyMobileKeysFacade implements MobileKeysListener {
 
         mReaderConnectionController.stopScanning();
         mReaderConnectionController.disableHce();
+        readerConnectionCallback.unregisterReceiver();
+        hceConnectionCallback.unregisterReceiver();
     }
 
     /**

@@ -10,10 +10,17 @@ import com.assaabloy.mobilekeys.api.MobileKeysApi;
  */
 public class ReaderConnectionCallback {
 
+    private ReaderConnectionListener listener;
+
     public ReaderConnectionCallback(Context context) {
     }
 
     public void registerReceiver(ReaderConnectionListener listener) {
+        this.listener = listener;
         MobileKeysApi.getInstance().getReaderConnectionController().addListener(listener);
+    }
+
+    public void unregisterReceiver() {
+        MobileKeysApi.getInstance().getReaderConnectionController().removeListener(listener);
     }
 }

@@ -16,4 +16,8 @@ public class HceConnectionCallback {
     public void registerReceiver(HceConnectionListener listener) {
         this.listener = listener;
     }
+
+    public void unregisterReceiver() {
+        listener = null;
+    }
 }

@@ -45,13 +45,13 @@ public class CustomOpeningTrigger extends ManualOpeningTrigger {
 
     @Override
     public OpeningTriggerAction onScanReceived(Reader reader) {
-        // Only the change to in range is broadcast, so repeated scans send LOCK_IN_RANGE once, but
-        // every scan still returns an open action.
+        // Only the change to in range is broadcast, so repeated scans send LOCK_IN_RANGE once. No
+        // scan opens a reader: that waits for an open broadcast.
         if (!lockInRange) {
             context.sendBroadcast(new Intent(LOCK_IN_RANGE));
             lockInRange = true;
         }
-        return OpeningTriggerAction.openReader(reader, OpeningType.APPLICATION_SPECIFIC);
+        return null;
     }
 
     @Override

@@ -177,6 +177,7 @@ public class NorvevoMobileKey extends CordovaPlugin {
             callbackContext.success(keys);
         } catch (Exception e) {
             Log.e("NorvevoMobileKey", e.getMessage());
+            callbackContext.error("Action getKeys failed with exception: " + e.getMessage());
         }
     }
 

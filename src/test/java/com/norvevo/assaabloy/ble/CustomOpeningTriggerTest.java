@@ -1,7 +1,7 @@
 package com.norvevo.assaabloy.ble;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -77,11 +77,11 @@ public class CustomOpeningTriggerTest {
     }
 
     @Test
-    public void announcesEntryOnceAndNoReaderEachTime() {
+    public void announcesEntryOnceAndNoReaderEachTimeWithoutOpening() {
         Reader reader = new Reader("door", true);
 
-        assertNotNull(trigger.onScanReceived(reader));
-        assertNotNull(trigger.onScanReceived(reader));
+        assertNull(trigger.onScanReceived(reader));
+        assertNull(trigger.onScanReceived(reader));
         trigger.onNoReadersInRange();
         trigger.onNoReadersInRange();
 

@@ -157,6 +157,7 @@ public class NorvevoMobileKeyTest {
     @Test
     public void updateBringsTheIssuedKeys() throws Exception {
         load("secret");
+        assertEquals("[]", call("getKeys").getMessage());
         assertEquals(PluginResult.Status.ERROR.ordinal(), call("update").getStatus());
         register();
         MobileKeysApi.getInstance().getMobileKeys().issueKey("Front door", "1001", inDays(30));
@@ -203,8 +204,10 @@ public class NorvevoMobileKeyTest {
         assertEquals(OK, call("stopScanning").getStatus());
         assertFalse(controller.isScanning() || controller.isHceEnabled());
         controller.onReaderConnectionOpened(reader, OpeningType.APPLICATION_SPECIFIC);
+        assertEquals(OK, call("startScanning").getStatus());
+        controller.onReaderConnectionOpened(reader, OpeningType.APPLICATION_SPECIFIC);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(AssaAbloyMobileKeysFacade.ACTION_READER_ENGAGED, AssaAbloyMobileKeysFacade.ACTION_LOCK_OPENED,
-                AssaAbloyMobileKeysFacade.ACTION_READER_ERROR), events);
+                AssaAbloyMobileKeysFacade.ACTION_READER_ERROR, AssaAbloyMobileKeysFacade.ACTION_READER_ENGAGED), events);
     }
 }
