@@ -7,9 +7,9 @@ import javacard.framework.Shareable;
  */
 public interface PageStore extends Shareable {
 
-    void transformRange(short index, short startOffset, short endOffset, byte[] temp, short flags);
+    void transformRange(short index, short startOffset, short length, byte[] temp, short tempOffset);
 
-    short decryptTo(short index, short startOffset, byte[] temp, short flags, short endOffset);
+    short decryptTo(short index, short startOffset, byte[] temp, short tempOffset, short length);
 
     short copyPage(short srcIndex, short srcOffset, short destIndex, short destOffset, short length);
 
@@ -57,7 +57,7 @@ public interface PageStore extends Shareable {
 
     short readUnsignedAt(short index, short valueOffset);
 
-    short writeByte(short pageIndex, short offset, byte accumulatedValue);
+    short writeByte(short pageIndex, short offset, byte value);
 
     void setAesKey(byte[] key, short keyOffset);
 

@@ -3,6 +3,7 @@ package pagestore;
 import javacard.framework.AID;
 import javacard.framework.APDU;
 import javacard.framework.Applet;
+import javacard.framework.ISO7816;
 import javacard.framework.ISOException;
 import javacard.framework.JCSystem;
 import javacard.framework.Shareable;
@@ -90,22 +91,22 @@ public class PageStoreApplet extends Applet implements PageStore {
     }
 
     @Override
-    public void transformRange(short index, short startOffset, short endOffset, byte[] temp, short flags) {
+    public void transformRange(short index, short startOffset, short length, byte[] temp, short tempOffset) {
         if (encryptCipher != null) {
-            if ((endOffset & 0xF) == 0) {
-                encryptCipher.doFinal((byte[]) pages[index], startOffset, endOffset, (byte[]) pages[index], startOffset);
+            if ((length & 0xF) == 0) {
+                encryptCipher.doFinal((byte[]) pages[index], startOffset, length, (byte[]) pages[index], startOffset);
             } else {
                 // Ciphertext stealing over the last two blocks of a range that is not block aligned
-                short overlap = (short) ((short) (endOffset & 0xFFF0) - blockSize);
-                short remaining = (short) (endOffset - overlap);
+                short overlap = (short) ((short) (length & 0xFFF0) - blockSize);
+                short remaining = (short) (length - overlap);
                 short processed = encryptCipher.update((byte[]) pages[index], startOffset, overlap, (byte[]) pages[index],
                         startOffset);
                 Util.arrayFillNonAtomic(temp,
-                        Util.arrayCopyNonAtomic((byte[]) pages[index], (short) (startOffset + overlap), temp, flags,
+                        Util.arrayCopyNonAtomic((byte[]) pages[index], (short) (startOffset + overlap), temp, tempOffset,
                                 remaining),
                         blockSize, defaultByte);
-                short lastBlock = (short) (encryptCipher.doFinal(temp, flags, (short) (blockSize + blockSize), temp, flags)
-                        + flags - blockSize);
+                short lastBlock = (short) (encryptCipher.doFinal(temp, tempOffset, (short) (blockSize + blockSize), temp, tempOffset)
+                        + tempOffset - blockSize);
                 short writeOffset = (short) (startOffset + processed);
                 short writeLength = (short) (overlap - processed + remaining - blockSize);
                 if ((stateCode + stepValue) * stateCode % modulusBase != expectedStateCode) {
@@ -113,14 +114,14 @@ public class PageStoreApplet extends Applet implements PageStore {
                     expectedStateCode = 47;
                 }
                 Util.arrayCopyNonAtomic(temp, lastBlock, (byte[]) pages[index],
-                        Util.arrayCopyNonAtomic(temp, flags, (byte[]) pages[index], writeOffset, writeLength),
+                        Util.arrayCopyNonAtomic(temp, tempOffset, (byte[]) pages[index], writeOffset, writeLength),
                         blockSize);
             }
         }
     }
 
     @Override
-    public short decryptTo(short index, short startOffset, byte[] temp, short flags, short endOffset) {
+    public short decryptTo(short index, short startOffset, byte[] temp, short tempOffset, short length) {
         Guard.check();
         short copied;
         if (decryptCipher != null) {
@@ -134,24 +135,24 @@ public class PageStoreApplet extends Applet implements PageStore {
                     expectedStateCode = getStateSeed();
                     break;
             }
-            copied = Util.arrayCopyNonAtomic(page, startOffset, temp, flags, endOffset);
-            short tail = (short) (endOffset & 0xF);
+            copied = Util.arrayCopyNonAtomic(page, startOffset, temp, tempOffset, length);
+            short tail = (short) (length & 0xF);
             if (tail == 0) {
-                decryptCipher.doFinal(temp, flags, endOffset, temp, flags);
+                decryptCipher.doFinal(temp, tempOffset, length, temp, tempOffset);
             } else {
                 // Reverses the ciphertext stealing applied on encryption
-                short headLength = (short) ((endOffset & blockMask) - blockSize);
-                short lastBlock = (short) (flags + endOffset - blockSize);
+                short headLength = (short) ((length & blockMask) - blockSize);
+                short lastBlock = (short) (tempOffset + length - blockSize);
                 short stolenBlock = (short) (lastBlock + blockSize - tail);
                 Util.arrayCopyNonAtomic(temp, lastBlock, temp, stolenBlock, blockSize);
                 decryptCipher.doFinal(temp, stolenBlock, blockSize, temp, stolenBlock);
                 Util.arrayCopyNonAtomic(temp,
-                        BufferUtil.xor(temp, (short) (flags + headLength), temp, stolenBlock, temp, stolenBlock, tail),
-                        temp, (short) (flags + headLength + tail), (short) (blockSize - tail));
-                decryptCipher.doFinal(temp, flags, (short) (headLength + blockSize), temp, flags);
+                        BufferUtil.xor(temp, (short) (tempOffset + headLength), temp, stolenBlock, temp, stolenBlock, tail),
+                        temp, (short) (tempOffset + headLength + tail), (short) (blockSize - tail));
+                decryptCipher.doFinal(temp, tempOffset, (short) (headLength + blockSize), temp, tempOffset);
             }
         } else {
-            copied = Util.arrayCopyNonAtomic((byte[]) pages[index], startOffset, temp, flags, endOffset);
+            copied = Util.arrayCopyNonAtomic((byte[]) pages[index], startOffset, temp, tempOffset, length);
         }
         return copied;
     }
@@ -237,10 +238,10 @@ public class PageStoreApplet extends Applet implements PageStore {
     @Override
     public void removePage(short pageIndex) {
         if (pageIndex == 0 || pageIndex > lastPageIndex) {
-            ISOException.throwIt((short) 27266);
+            ISOException.throwIt(ISO7816.SW_FILE_NOT_FOUND);
         }
-        byte transactionBegin = JCSystem.getTransactionDepth();
-        if (transactionBegin == 0) {
+        byte transactionDepth = JCSystem.getTransactionDepth();
+        if (transactionDepth == 0) {
             JCSystem.beginTransaction();
         }
         // Shift the following pages down by one slot
@@ -255,7 +256,7 @@ public class PageStoreApplet extends Applet implements PageStore {
         } while (pageIndex <= lastPageIndex);
         pages[pageIndex] = null;
         lastPageIndex--;
-        if (transactionBegin == 0) {
+        if (transactionDepth == 0) {
             JCSystem.commitTransaction();
         }
         JCSystem.requestObjectDeletion();
@@ -324,7 +325,7 @@ public class PageStoreApplet extends Applet implements PageStore {
             stateCode = 87;
             expectedStateCode = 48;
         }
-        return Util.arrayCompare(page, offset1, (byte[]) pages[pageIndex], offset2, length);
+        return Util.arrayCompare(page, offset1, page, offset2, length);
     }
 
     @Override
@@ -361,12 +362,12 @@ public class PageStoreApplet extends Applet implements PageStore {
     @Override
     public void encryptInPlace(short index, short startOffset, short length) {
         if (encryptCipher != null) {
-            byte[] tmp = (byte[]) pages[index];
+            byte[] page = (byte[]) pages[index];
             if ((stateCode + stepValue) * stateCode % modulusBase != expectedStateCode) {
                 stateCode = 16;
                 expectedStateCode = getStateSeed();
             }
-            encryptCipher.doFinal(tmp, startOffset, length, (byte[]) pages[index], startOffset);
+            encryptCipher.doFinal(page, startOffset, length, page, startOffset);
         }
     }
 
@@ -382,7 +383,7 @@ public class PageStoreApplet extends Applet implements PageStore {
                 expectedStateCode = getStateSeed();
                 break;
         }
-        return Util.arrayCopyNonAtomic(page, srcOffset, (byte[]) pages[pageIndex], destOffset, length);
+        return Util.arrayCopyNonAtomic(page, srcOffset, page, destOffset, length);
     }
 
     @Override
@@ -538,7 +539,7 @@ public class PageStoreApplet extends Applet implements PageStore {
             stateCode = 79;
             expectedStateCode = getStateSeed();
         }
-        Util.arrayCopy(page, srcOffset, (byte[]) pages[pageIndex], destOffset, length);
+        Util.arrayCopy(page, srcOffset, page, destOffset, length);
     }
 
     @Override
@@ -556,14 +557,14 @@ public class PageStoreApplet extends Applet implements PageStore {
     }
 
     @Override
-    public short writeByte(short pageIndex, short offset, byte accumulatedValue) {
+    public short writeByte(short pageIndex, short offset, byte value) {
         byte[] page = (byte[]) pages[pageIndex];
         short next = (short) (offset + 1);
         if ((stateCode + stepValue) * stateCode % modulusBase != expectedStateCode) {
             stateCode = 42;
             expectedStateCode = 65;
         }
-        page[offset] = accumulatedValue;
+        page[offset] = value;
         return next;
     }
 
@@ -584,7 +585,7 @@ public class PageStoreApplet extends Applet implements PageStore {
     public void managePages(short pageA, short pageB) {
         if (pageB == allocatePage()) {
             if (lastPageIndex == (short) (pages.length - 2)) {
-                ISOException.throwIt((short) 27268);
+                ISOException.throwIt(ISO7816.SW_FILE_FULL);
             }
             JCSystem.beginTransaction();
             lastPageIndex++;
@@ -606,12 +607,12 @@ public class PageStoreApplet extends Applet implements PageStore {
     @Override
     public byte readByteAt(short pageIndex, short offset) {
         Guard.check();
-        byte[] tempBuff = (byte[]) pages[pageIndex];
+        byte[] page = (byte[]) pages[pageIndex];
         if ((stateCode + stepValue) * stateCode % modulusBase != expectedStateCode) {
             stateCode = 69;
             expectedStateCode = getStateSeed();
         }
-        return tempBuff[offset];
+        return page[offset];
     }
 
     @Override
@@ -629,7 +630,7 @@ public class PageStoreApplet extends Applet implements PageStore {
             stateCode = 95;
             expectedStateCode = 96;
         }
-        return Util.arrayCopyNonAtomic(page, offset, buffer, (short) 0, (short) (((byte[]) pages[pageIndex]).length - offset));
+        return Util.arrayCopyNonAtomic(page, offset, buffer, (short) 0, (short) (page.length - offset));
     }
 
     @Override
