@@ -149,8 +149,7 @@ public final class JCSystem {
             case MEMORY_TYPE_TRANSIENT_RESET:
                 return SecureStore.getAvailableMemoryTransientReset();
             default:
-                // reason code 1: illegal value
-                SystemException.throwIt((short) 1);
+                SystemException.throwIt(SystemException.ILLEGAL_VALUE);
                 // The compiler cannot tell that throwIt never returns, so a return statement is
                 // still needed.
                 return 0;
@@ -208,7 +207,7 @@ public final class JCSystem {
     public static short getVersion() {
         // Fixed in this class, not asked of SecureStore: 0x0202 is major 0x02 and minor 0x02, that
         // is 2.2.
-        return (API_VERSION);
+        return API_VERSION;
     }
 
     /**
@@ -256,7 +255,7 @@ public final class JCSystem {
      *
      * @return the AID object of the applet.
      */
-     public static AID lookupAID(byte buffer[], short offset, byte length){
+     public static AID lookupAID(byte[] buffer, short offset, byte length){
         // length is a signed byte, so at most 127 AID bytes can be named. Offset and length are
         // passed on unchecked.
         return SecureStore.lookupAID(buffer, offset, length);
