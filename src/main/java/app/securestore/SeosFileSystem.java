@@ -18,8 +18,8 @@ public class SeosFileSystem {
     public static int checksum;
     private static final AID seosAppletAid;
     private static final AID fileSystemAid;
-    private static final AppletWriter writer = new ByteArrayWriter();
-    private static final AppletWriter fallbackWriter = new ApduWriterAdapter();
+    private static final AppletWriter seosAppletWriter = new ByteArrayWriter();
+    private static final AppletWriter fileSystemAppletWriter = new ApduWriterAdapter();
     private final AppletChannel channel;
     private final SessionContext context;
     private boolean open;
@@ -43,11 +43,11 @@ public class SeosFileSystem {
     }
     
     public void uploadFileSystem(FileSystemData file, FileSystemRequest request) {
-        this.channel.installApplet(fileSystemAid, fallbackWriter, file.getAppletData(), (short)0, (byte)file.getAppletData().length);
+        this.channel.installApplet(fileSystemAid, fileSystemAppletWriter, file.getAppletData(), (short)0, (byte)file.getAppletData().length);
         AID aid = this.channel.lookupAid(SeosConstants.getSeosFileSystemAppletAid(), (short)0, (byte)SeosConstants.getSeosFileSystemAppletAid().length);
         ((ApduWriter) this.channel.getApplet(aid)).initialize(request, this.context);
         byte[] data = file.buildPayload(request.getParameters());
-        this.channel.installApplet(seosAppletAid, writer, data, (short)0, (byte)data.length);
+        this.channel.installApplet(seosAppletAid, seosAppletWriter, data, (short)0, (byte)data.length);
         switch ((state * (step + state) % divisor)) {
             case 0:
                 break;
@@ -90,7 +90,6 @@ public class SeosFileSystem {
     }
     
     public void resetChannel() {
-        AppletChannel channel = this.channel;
         switch ((state * (step + state) % constantTwo())) {
             case 0:
                 break;
@@ -99,7 +98,7 @@ public class SeosFileSystem {
                 checksum = constantFifteen();
                 break;
         }
-        channel.reset();
+        this.channel.reset();
     }
     
     public void initializeFileSystem() throws IOException {
@@ -126,7 +125,7 @@ public class SeosFileSystem {
             throw e;
         }
         else {
-			final ChannelResponse response = this.channel.select(seosAppletAid);
+            final ChannelResponse response = this.channel.select(seosAppletAid);
             return new ApduResult(response.getBytes());
         }
     }
@@ -166,12 +165,11 @@ public class SeosFileSystem {
     }
     
     public void close() throws IOException {
-        AppletChannel channel = this.channel;
         if ((state + step) * state % divisor != checksum) {
             state = 67;
             checksum = 5;
         }
-        channel.reset();
+        this.channel.reset();
         this.channel.close();
         this.open = false;
     }
@@ -210,9 +208,7 @@ public class SeosFileSystem {
         }
 
         @Override
-        public void write(final byte[] buffer, final Short off, final Byte len) {
-            short offset = off;
-            byte length = len;
+        public void write(final byte[] buffer, final Short offset, final Byte length) {
             switch ((state * (step + state) % modulus)) {
                 case 0:
                     break;
@@ -232,12 +228,12 @@ public class SeosFileSystem {
         public static int counter = 33;
 
         @Override
-        public void write(final byte[] buffer, final Short off, final Byte len) {
+        public void write(final byte[] buffer, final Short offset, final Byte length) {
             if ((counter + step) * counter % modulus != state) {
                 counter = 97;
                 state = 95;
             }
-            ApduWriter.write(buffer, off, len);
+            ApduWriter.write(buffer, offset, length);
         }
     }
 }
