@@ -74,7 +74,7 @@ public class AssaAbloyMobileKeysFacade implements MobileKeysListener {
     private boolean isScanningStarted;
     private ReaderConnectionController mReaderConnectionController;
 
-    private String INVITATION_URL;
+    private String invitationUrl;
     private String invCodeUsername;
     private String invCodePassword;
 
@@ -99,15 +99,15 @@ public class AssaAbloyMobileKeysFacade implements MobileKeysListener {
     }
 
     @Override
-    public void onMobileKeysChanged(int i) {
+    public void onMobileKeysChanged(int changes) {
 
         // The change value is a bit set; both bits may be set at once and are tested
         // independently.
-        if(1 == (i & 1)){
+        if(1 == (changes & 1)){
             Log.d(TAG, "ASSA ABLOY startup finished 0");
         }
 
-        if(2 == (i & 2)){
+        if(2 == (changes & 2)){
             Log.d(TAG, "ASSA ABLOY startup changed 0");
         }
     }
@@ -127,7 +127,7 @@ public class AssaAbloyMobileKeysFacade implements MobileKeysListener {
             this.lockServiceCode = lockServiceCode;
             this.invCodeUsername = invCodeUsername;
             this.invCodePassword = invCodePassword;
-            this.INVITATION_URL = invitationUrl;
+            this.invitationUrl = invitationUrl;
 
             ApiConfiguration apiConfiguration = new ApiConfiguration.Builder()
                     .setApplicationId(appId)
@@ -176,7 +176,7 @@ public class AssaAbloyMobileKeysFacade implements MobileKeysListener {
                         }
                     });
                 } else {
-                    AssaAbloyMobileKeysFacade.this.fetchAvailableMobileKeys(null, true);
+                    fetchAvailableMobileKeys(null, true);
                 }
 
             }
@@ -279,7 +279,7 @@ public class AssaAbloyMobileKeysFacade implements MobileKeysListener {
 
                             String postBodyString = new JSONObject().put("endpointId", String.valueOf(endpointName)).toString();
 
-                            URL url = new URL(INVITATION_URL);
+                            URL url = new URL(invitationUrl);
                             conn = (HttpURLConnection) url.openConnection();
                             conn.setDoOutput(true);
                             conn.setInstanceFollowRedirects(false);
